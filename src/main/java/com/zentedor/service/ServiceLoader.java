@@ -18,7 +18,7 @@ public class ServiceLoader {
         builder.writeTimeout(59, TimeUnit.SECONDS);
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("http://www.media-api.example/")
+                .baseUrl(System.getProperty("api.url", "http://www.media-api.example/"))
                 .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
