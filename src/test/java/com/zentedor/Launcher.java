@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The app's start on this machine: opens MainActivity in Robolectric, its host, and taps the buttons
@@ -37,7 +38,7 @@ public class Launcher {
                 if (started.getData() != null) line.append(" data=").append(started.getDataString());
                 if (started.getAction() != null) line.append(" action=").append(started.getAction());
                 Bundle extras = started.getExtras();
-                for (String key : extras == null ? java.util.Set.<String>of() : extras.keySet()) {
+                for (String key : extras == null ? Set.<String>of() : extras.keySet()) {
                     line.append(' ').append(key).append('=').append(extras.get(key));
                 }
             }
