@@ -33,8 +33,8 @@ public class Launcher {
             StringBuilder line = new StringBuilder("tap " + name + ":");
             if (listening && Host.audio == null) line.append(" stopped AudioService");
             if (started != null) {
-                line.append(started.getComponent().getShortClassName().equals(".AudioService") ? " started " : " opened ")
-                        .append(started.getComponent().getShortClassName().substring(1));
+                String component = started.getComponent().getShortClassName().substring(1);
+                line.append(component.equals("AudioService") ? " started " : " opened ").append(component);
                 if (started.getData() != null) line.append(" data=").append(started.getDataString());
                 if (started.getAction() != null) line.append(" action=").append(started.getAction());
                 Bundle extras = started.getExtras();
@@ -42,8 +42,9 @@ public class Launcher {
                     line.append(' ').append(key).append('=').append(extras.get(key));
                 }
             }
-            if (Host.snackbar(main) != null) line.append(" snackbar: ").append(Host.snackbar(main));
-            if (ShadowToast.getTextOfLatestToast() != null) line.append(" toast: ").append(ShadowToast.getTextOfLatestToast());
+            String snackbar = Host.snackbar(main), toast = ShadowToast.getTextOfLatestToast();
+            if (snackbar != null) line.append(" snackbar: ").append(snackbar);
+            if (toast != null) line.append(" toast: ").append(toast);
             ShadowToast.reset();
             System.out.println(line);
             if (Host.audio != null && !listening) {
