@@ -73,8 +73,9 @@ public class AudioService extends Service {
         type = recvBundle.getString("type");
         startTimer();
         // reset returns the player to the idle state, so setDataSource is legal even when an
-        // earlier start command already loaded a stream.
+        // earlier start command already loaded a stream, and the new stream is not yet prepared.
         mediaPlayer.reset();
+        playback_status = 0;
         try {
                   mediaPlayer.setDataSource(this, Uri.parse(listen_url));
               }catch (IllegalArgumentException | IllegalStateException
@@ -96,7 +97,10 @@ public class AudioService extends Service {
 
     @Override
     public void onDestroy() {
-            mediaPlayer.stop();
+            // stop is legal only once prepared; while preparing or after an error it throws.
+            if (playback_status >= 5) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             wifiLock.release();
             stoptimertask();
@@ -193,7 +197,8 @@ public class AudioService extends Service {
     };
     // we are going to use a handler to be able to run in our TimerTask
     public void startTimer() {
-        //set a new Timer
+        //cancel the Timer of an earlier start command, then set a new Timer
+        stoptimertask();
         timer = new Timer();
         //initialize the TimerTask's job
         initializeTimerTask();

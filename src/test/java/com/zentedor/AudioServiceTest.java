@@ -112,5 +112,13 @@ public class AudioServiceTest {
         assertNull(service.timer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(Host.player).getState());
         assertEquals("0", Util.server_id);
+
+        // stopped while the stream is still preparing, where a device's stop throws
+        service = start(STREAM, new ShadowMediaPlayer.MediaInfo(1000, 100));
+        shadowOf(Host.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        Host.stopAudio();
+        assertFalse(service.wifiLock.isHeld());
+        assertNull(service.timer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(Host.player).getState());
     }
 }
