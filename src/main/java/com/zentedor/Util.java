@@ -56,12 +56,12 @@ public class Util {
     }
 
     public static String getDeviceId(Context context){
-        String val =  readString(context,"device_id","");
+        String val =  readString(context,DEVICE_ID,"");
         // ANDROID_ID is cached under "device_id" on the first call. An empty stored value counts
         // as absent and triggers a fresh read.
         if(val.length() <=0){
            val = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-           writeString(context,"device_id",val);
+           writeString(context,DEVICE_ID,val);
         }
         Log.e("Value",val);
         return val;
