@@ -39,11 +39,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        relativeLayout = (RelativeLayout)findViewById(R.id.relativeLayout);
+        relativeLayout = findViewById(R.id.relativeLayout);
 
-        Button btn_watch_high = (Button)findViewById(R.id.btn_watch_high);
-        Button btn_watch_low = (Button)findViewById(R.id.btn_watch_low);
-        btn_listen_audio = (Button)findViewById(R.id.btn_listen_audio);
+        Button btn_watch_high = findViewById(R.id.btn_watch_high);
+        Button btn_watch_low = findViewById(R.id.btn_watch_low);
+        btn_listen_audio = findViewById(R.id.btn_listen_audio);
 
         btn_watch_high.setOnClickListener(this);
         btn_watch_low.setOnClickListener(this);
