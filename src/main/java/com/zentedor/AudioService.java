@@ -228,8 +228,8 @@ public class AudioService extends Service {
                         handler.post(new Runnable() {
                             public void run() {
                                 AppService service = ServiceLoader.createService(AppService.class);
-                                Call<JsonObject> dashboardService = service.getUrl(Util.server_id, Util.getDeviceId(getApplicationContext()), type);
-                                dashboardService.enqueue(new DataCallback<JsonObject>(getApplicationContext(), true, false) {
+                                Call<JsonObject> urlCall = service.getUrl(Util.server_id, Util.getDeviceId(getApplicationContext()), type);
+                                urlCall.enqueue(new DataCallback<JsonObject>(getApplicationContext(), true, false) {
                                     @Override
                                     protected void failure(Throwable t) {
 

@@ -98,9 +98,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // a thrown error.
             showProgress("Check Connection");
             AppService service = ServiceLoader.createService(AppService.class);
-            Call<JsonObject> dashboardService = service.getUrl(Util.server_id,Util.getDeviceId(getApplicationContext()),type);
+            Call<JsonObject> urlCall = service.getUrl(Util.server_id,Util.getDeviceId(getApplicationContext()),type);
 
-            dashboardService.enqueue(new DataCallback<JsonObject>(getApplicationContext(), true, false) {
+            urlCall.enqueue(new DataCallback<JsonObject>(getApplicationContext(), true, false) {
                 @Override
                 protected void failure(Throwable t) {
                     hideProgress();
