@@ -24,8 +24,8 @@ public class ServiceLoader {
                 .build();
     }
 
-    public static <X> X createService(Class X) {
-        return (X) retrofit.create(X);
+    public static <X> X createService(Class serviceClass) {
+        return (X) retrofit.create(serviceClass);
     }
 
 
